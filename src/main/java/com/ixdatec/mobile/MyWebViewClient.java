@@ -1,0 +1,6 @@
+package com.ixdatec.mobile;
+
+import com.tencent.smtt.sdk.WebViewClient;
+
+public class MyWebViewClient extends WebViewClient {
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Android support library's ActivityCompat, which no reachable registry serves:
+ * only the call that the app makes, done by the framework's own permission request.
+ */
+package android.support.v4.app;
+
+import android.app.Activity;
+import android.support.v4.content.ContextCompat;
+
+public class ActivityCompat extends ContextCompat {
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
