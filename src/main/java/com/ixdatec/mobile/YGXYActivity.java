@@ -446,7 +446,7 @@ public class YGXYActivity extends Activity {
                 }
                 break;
             case FILE_PHONE_MOBEIL:
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(mThis, new String[]{Manifest.permission.READ_PHONE_STATE}, FILE_PHONE_MOBEIL);
                 }
                 break;
