@@ -9,12 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
@@ -24,7 +30,11 @@ import com.google.zxing.activity.CaptureActivity;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.ixdatec.mobile.utils.SPUtils;
+import com.ixdatec.mobile.utils.SdUtils;
+import com.ixdatec.mobile.view.CakeResolveDialog;
+import com.ixdatec.mobile.view.DownloadCircleDialog;
 import com.ixdatec.mobile.view.X5WebView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +43,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -206,5 +220,123 @@ public class YGXYActivityTest {
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertTrue(controller.get().isFinishing());
         return shadow.getResultCode() == Activity.RESULT_OK ? shadow.getResultIntent() : null;
+    }
+
+    @Test
+    public void onCheckVersionShowsTheUpdateDialogForItsType() {
+        start(PHONE, STORAGE);
+        exec("onCheckVersion", "[{\"url\":\"http://127.0.0.1:1/app.apk\",\"updateType\":\"OPTIONAL\",\"updateMsg\":\"new\"}]", "k1");
+        AlertDialog optional = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("new", ((android.widget.TextView) optional.findViewById(R.id.warnmessage)).getText().toString());
+        assertEquals(View.VISIBLE, optional.findViewById(R.id.splash_dialog_left).getVisibility());
+        assertEquals(View.VISIBLE, optional.findViewById(R.id.splash_dialog_right).getVisibility());
+        exec("onCheckVersion", "[{\"url\":\"http://127.0.0.1:1/app.apk\",\"updateType\":\"FORCE\",\"updateMsg\":\"new\"}]", "k2");
+        AlertDialog force = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(View.GONE, force.findViewById(R.id.splash_dialog_right).getVisibility());
+        exec("onCheckVersion", "[{\"url\":\"http://127.0.0.1:1/app.apk\",\"updateType\":\"NONE\",\"updateMsg\":\"\"}]", "k3");
+        exec("onCheckVersion", "[{\"url\":\"\",\"updateType\":\"FORCE\",\"updateMsg\":\"\"}]", "k4");
+        assertEquals(force, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void updateDownloadsThenInstallsOnceUnknownSourcesAreAllowed() throws Exception {
+        byte[] apk = new byte[100000];
+        Arrays.fill(apk, (byte) 7);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/app.apk", exchange -> {
+            exchange.sendResponseHeaders(200, apk.length);
+            exchange.getResponseBody().write(apk);
+            exchange.close();
+        });
+        server.start();
+        try {
+            start(PHONE, STORAGE);
+            ShadowActivity shadow = shadowOf(activity);
+            shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            update(base + "/missing.apk");
+            waitFor(() -> "下载失败！".equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(shadow.getNextStartedActivity());
+
+            update(base + "/app.apk");
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof CakeResolveDialog);
+            assertTrue(Arrays.equals(apk, Files.readAllBytes(new File(SdUtils.getDownloadPath() + "app.apk").toPath())));
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof DownloadCircleDialog) assertFalse(dialog.isShowing());
+            }
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
+            assertEquals(10086, settings.requestCode);
+            assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
+            shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+            shadow.receiveResult(settings.intent, Activity.RESULT_OK, null);
+            Intent install = shadow.getNextStartedActivity();
+            while (!Intent.ACTION_VIEW.equals(install.getAction())) install = shadow.getNextStartedActivity();
+            assertEquals(Uri.fromFile(new File(SdUtils.getDownloadPath() + "app.apk")), install.getData());
+            assertEquals("application/vnd.android.package-archive", install.getType());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** The page asks for a forced update from url and the user presses update. */
+    private void update(String url) {
+        exec("onCheckVersion", "[{\"url\":\"" + url + "\",\"updateType\":\"FORCE\",\"updateMsg\":\"new\"}]", "k");
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.splash_dialog_left).performClick();
+    }
+
+    private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void telLinkCallsOnceCallPhoneIsGranted() {
+        start();
+        ShadowActivity shadow = shadowOf(activity);
+        WebView view = (WebView) ((X5WebView) activity.findViewById(R.id.web_filechooser)).getView();
+        // comes while the start's own dialog is open: answered empty at once, and no call
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "tel:10086"));
+        answer(shadow, true); // the start's READ_PHONE_STATE
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "tel:10086"));
+        assertEquals(3, answer(shadow, true));
+        Intent call = shadow.getNextStartedActivity();
+        while (!Intent.ACTION_CALL.equals(call.getAction())) call = shadow.getNextStartedActivity();
+        assertEquals(Uri.parse("tel:10086"), call.getData());
+        web.getWebViewClient().shouldOverrideUrlLoading(view, "tel:10010");
+        assertEquals(Uri.parse("tel:10010"), shadow.getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void fileInputHandsThePickedImageToThePage() {
+        start(PHONE, STORAGE);
+        ShadowActivity shadow = shadowOf(activity);
+        WebView view = (WebView) ((X5WebView) activity.findViewById(R.id.web_filechooser)).getView();
+        Uri[][] received = new Uri[1][];
+        Uri image = Uri.parse("content://media/external/images/media/1");
+        web.getWebChromeClient().onShowFileChooser(view, value -> received[0] = value, null);
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(10000, pick.requestCode);
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
+        assertEquals(image, received[0][0]);
+        web.getWebChromeClient().onShowFileChooser(view, value -> received[0] = value, null);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(received[0]);
+    }
+
+    @Test
+    public void backKeyRunsThePagesOnBackOrGoesBack() {
+        start(PHONE, STORAGE);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertTrue(web.getLastLoadedUrl().startsWith("javascript:appProvider.onBack()"));
+        web.pushEntryToHistory(PAGE);
+        web.pushEntryToHistory("https://example.com/");
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(1, web.getGoBackInvocations());
     }
 }
