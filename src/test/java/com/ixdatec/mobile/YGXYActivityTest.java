@@ -61,13 +61,14 @@ public class YGXYActivityTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final String PAGE = "file:///android_asset/app/static/app/index.html";
     private YGXYActivity activity;
+    private WebView view;
     private ShadowWebView web;
 
     private void start(String... granted) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
         activity = Robolectric.buildActivity(YGXYActivity.class).setup().get();
-        X5WebView x5 = activity.findViewById(R.id.web_filechooser);
-        web = shadowOf((WebView) x5.getView());
+        view = (WebView) ((X5WebView) activity.findViewById(R.id.web_filechooser)).getView();
+        web = shadowOf(view);
     }
 
     private void exec(String method, String args, String cbKey) {
@@ -298,7 +299,6 @@ public class YGXYActivityTest {
     public void telLinkCallsOnceCallPhoneIsGranted() {
         start();
         ShadowActivity shadow = shadowOf(activity);
-        WebView view = (WebView) ((X5WebView) activity.findViewById(R.id.web_filechooser)).getView();
         // comes while the start's own dialog is open: answered empty at once, and no call
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "tel:10086"));
         answer(shadow, true); // the start's READ_PHONE_STATE
@@ -315,7 +315,6 @@ public class YGXYActivityTest {
     public void fileInputHandsThePickedImageToThePage() {
         start(PHONE, STORAGE);
         ShadowActivity shadow = shadowOf(activity);
-        WebView view = (WebView) ((X5WebView) activity.findViewById(R.id.web_filechooser)).getView();
         Uri[][] received = new Uri[1][];
         Uri image = Uri.parse("content://media/external/images/media/1");
         web.getWebChromeClient().onShowFileChooser(view, value -> received[0] = value, null);
