@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Android support library's ActivityCompat, which no reachable registry serves:
- * only the call that the app makes, done by the framework's own permission request.
+ * only the calls that the app makes, done by the framework's own permission request and rationale.
  */
 package android.support.v4.app;
 
@@ -10,5 +10,9 @@ import android.support.v4.content.ContextCompat;
 public class ActivityCompat extends ContextCompat {
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
         activity.requestPermissions(permissions, requestCode);
+    }
+
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
+        return activity.shouldShowRequestPermissionRationale(permission);
     }
 }

@@ -445,8 +445,15 @@ public class YGXYActivity extends Activity {
                     callPhone(mUrl);
                 }
                 break;
+            case READ_PHONE_STATE:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    getPhoneData(mCbKey);
+                }
+                break;
             case FILE_PHONE_MOBEIL:
-                if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    getPhoneData(mCbKey);
+                } else if (grantResults.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(mThis, Manifest.permission.READ_PHONE_STATE)) {
                     ActivityCompat.requestPermissions(mThis, new String[]{Manifest.permission.READ_PHONE_STATE}, FILE_PHONE_MOBEIL);
                 }
                 break;

@@ -129,15 +129,25 @@ public class YGXYActivityTest {
     }
 
     @Test
-    public void getDeviceInfoWithoutPermissionAsksAgainWhenRefused() {
+    public void getDeviceInfoWithoutPermissionAsksAgainWhenRefusedAndAnswersWhenGranted() {
         start();
         exec("getDeviceInfo", "", "k1"); // comes while the start's own dialog is open: answered empty at once
         ShadowActivity shadow = shadowOf(activity);
-        answer(shadow, false); // the start's READ_PHONE_STATE
+        assertEquals(10, answer(shadow, true)); // the start's READ_PHONE_STATE
+        assertEquals("Android", callbackObject("k1").get("sysName").getAsString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PHONE);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(PHONE, true);
         exec("getDeviceInfo", "", "k2");
         assertEquals(10002, answer(shadow, false));
-        assertEquals(10002, shadow.getNextStartedActivityForResult().requestCode);
-        assertEquals(PAGE, web.getLastLoadedUrl());
+        assertEquals(10002, answer(shadow, true)); // asked again, then granted
+        assertEquals("Android", callbackObject("k2").get("sysName").getAsString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PHONE);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(PHONE, false);
+        exec("getDeviceInfo", "", "k3");
+        assertEquals(10002, answer(shadow, false)); // refused for good: not asked again
+        assertNull(shadow.getNextStartedActivityForResult());
     }
 
     @Test
