@@ -271,7 +271,7 @@ public class YGXYActivity extends Activity {
      * @param finalAppPath
      */
     private void installApkO(Context context, String finalAppPath) {
-        if (Build.VERSION.SDK_INT >= 26) {//是否是安卓8.0以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//是否是安卓8.0以上
             if (mThis.getPackageManager().canRequestPackageInstalls()) {
                 //有安装应用的权限，开始安装APK
                 AppUtils.installApk(context, finalAppPath);

@@ -21,7 +21,7 @@ public class DeviceInfoUtils {
 
     public String getMEID(Context context) {
         try {
-            return Build.VERSION.SDK_INT >= 26 ? telephony(context).getMeid() : null;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? telephony(context).getMeid() : null;
         } catch (SecurityException e) {
             return null;
         }
@@ -30,7 +30,7 @@ public class DeviceInfoUtils {
     private String getIMEI(Context context, int slot) {
         try {
             TelephonyManager tm = telephony(context);
-            return Build.VERSION.SDK_INT >= 26 ? tm.getImei(slot) : tm.getDeviceId(slot);
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? tm.getImei(slot) : tm.getDeviceId(slot);
         } catch (SecurityException e) {
             return null;
         }
