@@ -104,7 +104,7 @@ public class YGXYActivity extends Activity {
         mThis = this;
         APPAplication.mRequestCount = 0;
         dialogProgress = new DownloadCircleDialog(YGXYActivity.this);
-        webView = (X5WebView) findViewById(R.id.web_filechooser);
+        webView = findViewById(R.id.web_filechooser);
 
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webView.setHorizontalScrollBarEnabled(false);
@@ -354,9 +354,9 @@ public class YGXYActivity extends Activity {
         p.gravity = Gravity.CENTER;
         dialog.getWindow().setAttributes(p);
 
-        Button btn_sure = (Button) view.findViewById(R.id.splash_dialog_left);
-        Button btn_cancel = (Button) view.findViewById(R.id.splash_dialog_right);
-        TextView tv_warnmessagetext = (TextView) view.findViewById(R.id.warnmessage);
+        Button btn_sure = view.findViewById(R.id.splash_dialog_left);
+        Button btn_cancel = view.findViewById(R.id.splash_dialog_right);
+        TextView tv_warnmessagetext = view.findViewById(R.id.warnmessage);
         tv_warnmessagetext.setText(mVersionData.getUpdateMsg().toString());
 
         btn_sure.setOnClickListener(new View.OnClickListener() {
