@@ -416,7 +416,7 @@ public class YGXYActivity extends Activity {
             if (imei2 != null) {
                 imeiList.add(imei2);
             }
-            APPAplication.mRequestCount = ++APPAplication.mRequestCount;
+            APPAplication.mRequestCount++;
 
             DeviceInfo deviceInfo = new DeviceInfo();
             deviceInfo.setMeid(meid);
