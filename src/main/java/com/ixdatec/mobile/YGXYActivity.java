@@ -69,8 +69,8 @@ public class YGXYActivity extends Activity {
     private CheckVersion mVersionData;
     private static final int READ_PHONE_STATE = 10;
     private static final int CALL_PHONE = 3;
-    private static final int FILE_READ_WITE = 10001;//读写存储
-    private static final int FILE_PHONE_MOBEIL = 10002;//手机信息
+    private static final int FILE_READ_WRITE = 10001;//读写存储
+    private static final int FILE_PHONE_MOBILE = 10002;//手机信息
 
     private Activity mThis;
     private DownloadCircleDialog dialogProgress;
@@ -204,7 +204,7 @@ public class YGXYActivity extends Activity {
                 if (ActivityCompat.checkSelfPermission(mThis,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(mThis, PERMISSIONS_STORAGE, FILE_READ_WITE);
+                    ActivityCompat.requestPermissions(mThis, PERMISSIONS_STORAGE, FILE_READ_WRITE);
                 }
             }
         } catch (Exception e) {
@@ -223,7 +223,7 @@ public class YGXYActivity extends Activity {
             if (ActivityCompat.checkSelfPermission(mThis,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(mThis, PERMISSIONS_STORAGE, FILE_READ_WITE);
+                ActivityCompat.requestPermissions(mThis, PERMISSIONS_STORAGE, FILE_READ_WRITE);
             }
         }
         final String[] urlData = url.split("/");
@@ -399,7 +399,7 @@ public class YGXYActivity extends Activity {
                 Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(mThis,
                     new String[]{Manifest.permission.READ_PHONE_STATE},
-                    FILE_PHONE_MOBEIL);
+                    FILE_PHONE_MOBILE);
         } else {
             imeiList = new ArrayList<>();
             meid = DeviceInfoUtils.getInstance().getMEID(mThis); //手机meid
@@ -450,11 +450,11 @@ public class YGXYActivity extends Activity {
                     getPhoneData(mCbKey);
                 }
                 break;
-            case FILE_PHONE_MOBEIL:
+            case FILE_PHONE_MOBILE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     getPhoneData(mCbKey);
                 } else if (grantResults.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(mThis, Manifest.permission.READ_PHONE_STATE)) {
-                    ActivityCompat.requestPermissions(mThis, new String[]{Manifest.permission.READ_PHONE_STATE}, FILE_PHONE_MOBEIL);
+                    ActivityCompat.requestPermissions(mThis, new String[]{Manifest.permission.READ_PHONE_STATE}, FILE_PHONE_MOBILE);
                 }
                 break;
             case 11003:
