@@ -84,7 +84,7 @@ public class YGXYActivity extends Activity {
     private String sysNo; //操作系统版本号 5.1.1
     private String appVersion; //app版本 V1.0.0
     private String imei2;
-    private String mCbkey;
+    private String mQrCodeCbKey;
 
     private List<String> imeiList = new ArrayList<>();
     private String mUrl;
@@ -493,8 +493,8 @@ public class YGXYActivity extends Activity {
                 @Override
                 public void run() {
                     String scanResult = data.getExtras().getString("qr_scan_result");
-                    Log.e("scanResult", "scanResult:javascript:appProvider.callback('" + mCbkey + "','" + GsonUtil.GsonString(scanResult) + "')");
-                    webView.loadUrl("javascript:appProvider.callback('" + mCbkey + "','" + GsonUtil.GsonString(scanResult) + "')");
+                    Log.e("scanResult", "scanResult:javascript:appProvider.callback('" + mQrCodeCbKey + "','" + GsonUtil.GsonString(scanResult) + "')");
+                    webView.loadUrl("javascript:appProvider.callback('" + mQrCodeCbKey + "','" + GsonUtil.GsonString(scanResult) + "')");
                 }
             });
         }
@@ -584,7 +584,7 @@ public class YGXYActivity extends Activity {
         public void exec(String method, final String args, final String cbKey) {
             Log.e("exec", "-------------");
             if (TextUtils.isEmpty(method)) return;
-            mCbkey = cbKey;
+            mQrCodeCbKey = cbKey;
             if ("qrCodeScan".equals(method)) {
                 runOnUiThread(new Runnable() {
                     @Override
